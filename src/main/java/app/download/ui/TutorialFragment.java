@@ -1,0 +1,133 @@
+package app.download.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.garvolix.creatures.pokecraft.mods.Drawables;
+import com.garvolix.creatures.pokecraft.mods.Layouts;
+import com.garvolix.creatures.pokecraft.mods.Strings;
+import com.garvolix.creatures.pokecraft.mods.ViewIds;
+import com.garvolix.creatures.pokecraft.mods.datamodel.MyContentFormat;
+import com.garvolix.creatures.pokecraft.mods.ui.activity.MainActivity;
+
+/**
+ * Shows the install steps for the content held by MainActivity, then a button that opens the next
+ * screen for that content's format.
+ */
+public class TutorialFragment extends Fragment {
+
+    private MainActivity mainActivity;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(Layouts.tutorial, container, false);
+
+        try {
+            final Button button = (Button) view.findViewById(ViewIds.button);
+            final ProgressBar progressBar = (ProgressBar) view.findViewById(ViewIds.progressBar);
+
+            mainActivity = (MainActivity) getActivity();
+            // Once the activity is initialized, the button appears at once. Otherwise the progress
+            // bar stays up until the 2500 ms runnable runs.
+            if(mainActivity.initialized){
+                button.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+            }else{
+                // The button is only revealed after the interstitials have had a chance to show
+                final Handler handler = new Handler();
+                // This runs at 2.5 s, after the 1.5 s runnable below, so two interstitial requests
+                // are made before the button appears.
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        mainActivity.showNextInterstitial();
+                        button.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                    }
+                }, 2500);
+
+                final Handler handler2 = new Handler();
+                // Posted second but due first. The delays, not the posting order, decide that this
+                // call comes before the one at 2500 ms.
+                handler2.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        mainActivity.showNextInterstitial();
+                    }
+                }, 1500);
+            }
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Only the VIDEOCALL format opens VideoCallFragment. Every other format goes
+                    // to DownloadFragment, with a different second argument to showFragment.
+                    if(mainActivity.content.getFormat().equals(MyContentFormat.VIDEOCALL)){
+                        mainActivity.showFragment(new VideoCallFragment(), false);
+                    }else{
+                        mainActivity.showFragment(new DownloadFragment(), true);
+                    }
+                }
+            });
+
+            TextView tutorial_title = (TextView) view.findViewById(ViewIds.tutorialTitle);
+            TextView first_text_view = (TextView) view.findViewById(ViewIds.firstText);
+            TextView second_text_view = (TextView) view.findViewById(ViewIds.secondText);
+
+            TextView third_text_view = (TextView) view.findViewById(ViewIds.thirdText);
+
+            ImageView graphics_view = (ImageView) view.findViewById(ViewIds.graphicsImage);
+
+            if(mainActivity == null || mainActivity.content == null){
+                startActivity(new Intent(mainActivity, MainActivity.class));
+                mainActivity.finish();
+            }
+            tutorial_title.setText(mainActivity.content.getTitle());
+
+            // SKIN has two steps, so the third text view is hidden. The default case leaves the
+            // third view as the layout defines it.
+            switch (mainActivity.content.getFormat()){
+                case SKIN:
+                    first_text_view.setText(mainActivity.getString(Strings.skinFirstStep));
+                    third_text_view.setVisibility(View.GONE);
+                    second_text_view.setText(mainActivity.getString(Strings.skinSecondStep));
+                    graphics_view.setImageResource(Drawables.skinTutorial);
+                    break;
+                default:
+                    first_text_view.setText(mainActivity.getString(Strings.firstStep));
+                    second_text_view.setText(mainActivity.getString(Strings.secondStep));
+                    graphics_view.setImageResource(Drawables.tutorial);
+                    break;
+            }
+        }catch (Exception e){
+            // Any failure while wiring the views still returns the inflated view. The activity is
+            // restarted when it is known; otherwise only a toast is shown.
+            Log.e("TUTO_F", "Error in Tutorial Fragment");
+            if(mainActivity != null){
+                startActivity(new Intent(mainActivity, MainActivity.class));
+                mainActivity.finish();
+            }else{
+                Toast.makeText(getContext(), "RESTART APP PLEASE", Toast.LENGTH_LONG).show();
+            }
+        }
+        return view;
+    }
+
+}
