@@ -33,6 +33,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.RequestQueue;
@@ -46,7 +47,7 @@ import com.garvolix.creatures.pokecraft.mods.ui.activity.MainActivity;
 import com.squareup.picasso.Picasso;
 
 import crypto.AesDecryptor;
-import util.NetworkUtils;
+import network.NetworkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,7 +102,7 @@ public class DownloadFragment extends Fragment {
                 try {
                     // Retry reopens this dialog until the device is online with no VPN. The dialog
                     // cannot be cancelled, so leaving it requires a connection.
-                    if (NetworkUtils.isConnected(activity) && !NetworkUtils.isVpnActive()) {
+                    if (NetworkUtils.isNetworkAvailable(activity) && !NetworkUtils.isVpnActive()) {
                         checkPremiumAndDownload();
 
                     } else {
@@ -348,13 +349,13 @@ public class DownloadFragment extends Fragment {
 
     }
 
-    public void onFolderSelected(e0.a_2 documentFile) {
+    public void onFolderSelected(DocumentFile documentFile) {
     }
 
     private void startApkDownload() {
         try {
             // Offline or with an active VPN nothing happens and the user is not told.
-            if (NetworkUtils.isConnected(activity) && !NetworkUtils.isVpnActive()) {
+            if (NetworkUtils.isNetworkAvailable(activity) && !NetworkUtils.isVpnActive()) {
                 // Download the file from the decrypted content URL
                 new ApkDownloadTask().execute(activity.decoder.decrypt(activity.content.getUrl()));
             }
@@ -568,7 +569,7 @@ public class DownloadFragment extends Fragment {
             installButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (NetworkUtils.isConnected(activity) && !NetworkUtils.isVpnActive()) {
+                    if (NetworkUtils.isNetworkAvailable(activity) && !NetworkUtils.isVpnActive()) {
                         checkPremiumAndDownload();
                     } else {
                         showConfirmDialog();
@@ -601,7 +602,7 @@ public class DownloadFragment extends Fragment {
                         edit.putString("filestorageuri", result.getData().getData().toString());
                         edit.apply();
 
-                        if (NetworkUtils.isConnected(activity) && !NetworkUtils.isVpnActive()) {
+                        if (NetworkUtils.isNetworkAvailable(activity) && !NetworkUtils.isVpnActive()) {
                             // Save the file from the decrypted content URL into the picked folder
                             new FileSaveTask().execute(activity.decoder.decrypt(activity.content.getUrl()));
                         }
@@ -647,7 +648,7 @@ public class DownloadFragment extends Fragment {
         // take CPU lock to prevent CPU from going off if the user
         // presses the power button during download
         private PowerManager.WakeLock wakeLock;
-        private e0.a_2 savedFile;
+        private DocumentFile savedFile;
 
         @Override
         protected String doInBackground(String... sUrl) {
@@ -680,10 +681,10 @@ public class DownloadFragment extends Fragment {
 
                 // Kept in a field so onPostExecute can pass it to onFolderSelected after a
                 // successful save.
-                savedFile = e0.a_2.b(activity, storageUri).a("file/*", filename);
+                savedFile = DocumentFile.fromTreeUri(activity, storageUri).createFile("file/*", filename);
 
                 // Opened read/write. The FileOutputStream below writes through this descriptor.
-                ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(savedFile.c(), "rw");
+                ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(savedFile.getUri(), "rw");
 
                 output = new FileOutputStream(pfd.getFileDescriptor());
 

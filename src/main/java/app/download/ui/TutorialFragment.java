@@ -15,10 +15,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.garvolix.creatures.pokecraft.mods.Drawables;
-import com.garvolix.creatures.pokecraft.mods.Layouts;
-import com.garvolix.creatures.pokecraft.mods.Strings;
-import com.garvolix.creatures.pokecraft.mods.ViewIds;
+import com.garvolix.creatures.pokecraft.mods.R;
 import com.garvolix.creatures.pokecraft.mods.datamodel.MyContentFormat;
 import com.garvolix.creatures.pokecraft.mods.ui.activity.MainActivity;
 
@@ -38,11 +35,11 @@ public class TutorialFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.tutorial, container, false);
+        View view = inflater.inflate(R.layout.tutorial, container, false);
 
         try {
-            final Button button = (Button) view.findViewById(ViewIds.button);
-            final ProgressBar progressBar = (ProgressBar) view.findViewById(ViewIds.progressBar);
+            final Button button = (Button) view.findViewById(R.id.button);
+            final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
             mainActivity = (MainActivity) getActivity();
             // Once the activity is initialized, the button appears at once. Otherwise the progress
@@ -87,13 +84,13 @@ public class TutorialFragment extends Fragment {
                 }
             });
 
-            TextView tutorial_title = (TextView) view.findViewById(ViewIds.tutorialTitle);
-            TextView first_text_view = (TextView) view.findViewById(ViewIds.firstText);
-            TextView second_text_view = (TextView) view.findViewById(ViewIds.secondText);
+            TextView tutorial_title = (TextView) view.findViewById(R.id.tutorialTitle);
+            TextView first_text_view = (TextView) view.findViewById(R.id.firstText);
+            TextView second_text_view = (TextView) view.findViewById(R.id.secondText);
 
-            TextView third_text_view = (TextView) view.findViewById(ViewIds.thirdText);
+            TextView third_text_view = (TextView) view.findViewById(R.id.thirdText);
 
-            ImageView graphics_view = (ImageView) view.findViewById(ViewIds.graphicsImage);
+            ImageView graphics_view = (ImageView) view.findViewById(R.id.graphicsImage);
 
             if(mainActivity == null || mainActivity.content == null){
                 startActivity(new Intent(mainActivity, MainActivity.class));
@@ -105,15 +102,15 @@ public class TutorialFragment extends Fragment {
             // third view as the layout defines it.
             switch (mainActivity.content.getFormat()){
                 case SKIN:
-                    first_text_view.setText(mainActivity.getString(Strings.skinFirstStep));
+                    first_text_view.setText(mainActivity.getString(R.string.skinFirstStep));
                     third_text_view.setVisibility(View.GONE);
-                    second_text_view.setText(mainActivity.getString(Strings.skinSecondStep));
-                    graphics_view.setImageResource(Drawables.skinTutorial);
+                    second_text_view.setText(mainActivity.getString(R.string.skinSecondStep));
+                    graphics_view.setImageResource(R.drawable.skin_tutorial);
                     break;
                 default:
-                    first_text_view.setText(mainActivity.getString(Strings.firstStep));
-                    second_text_view.setText(mainActivity.getString(Strings.secondStep));
-                    graphics_view.setImageResource(Drawables.tutorial);
+                    first_text_view.setText(mainActivity.getString(R.string.firstStep));
+                    second_text_view.setText(mainActivity.getString(R.string.secondStep));
+                    graphics_view.setImageResource(R.drawable.tutorial);
                     break;
             }
         }catch (Exception e){

@@ -31,10 +31,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.garvolix.creatures.pokecraft.mods.Layouts;
-import com.garvolix.creatures.pokecraft.mods.Sounds;
-import com.garvolix.creatures.pokecraft.mods.Strings;
-import com.garvolix.creatures.pokecraft.mods.ViewIds;
+import com.garvolix.creatures.pokecraft.mods.R;
 import com.garvolix.creatures.pokecraft.mods.ui.activity.MainActivity;
 import com.skyfishjy.library.RippleBackground;
 
@@ -74,9 +71,9 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
      */
     private void initCameraProvider()
     {
-        videoView = (VideoView) rootView.findViewById(ViewIds.videoView);
+        videoView = (VideoView) rootView.findViewById(R.id.videoView);
 
-        previewView = rootView.findViewById(ViewIds.previewView);
+        previewView = rootView.findViewById(R.id.previewView);
 
         // Forces the TextureView-based preview implementation.
         previewView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
@@ -131,10 +128,10 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
     {
         // Playback needs content, a connection and an unmetered network. If any is missing,
         // nothing changes and the ringtone and ripple keep going.
-        if(mainActivity.content != null && NetworkUtils.isOnline(mainActivity) && !NetworkUtils.isMetered()){
+        if(mainActivity.content != null && NetworkUtils.isNetworkAvailable(mainActivity) && !NetworkUtils.isMetered()){
             // The content URL is stored encrypted and is decrypted with the key from a string
             // resource.
-            AesDecryptor decryptor = new AesDecryptor(getString(Strings.contentKey));
+            AesDecryptor decryptor = new AesDecryptor(getString(R.string.contentKey));
             String videoPath = decryptor.decrypt(mainActivity.content.getUrl());
 
             Uri videoUri = Uri.parse(videoPath);
@@ -161,7 +158,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
                 public void onCompletion(MediaPlayer mp)
                 {
                     videoView.setVisibility(View.INVISIBLE);
-                    descriptionText.setText(getString(Strings.defaultDescription));
+                    descriptionText.setText(getString(R.string.defaultDescription));
                     descriptionText.setVisibility(View.INVISIBLE);
                     mainActivity.showNextInterstitial();
                 }
@@ -228,7 +225,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(Layouts.videoCall, container, false);
+        rootView = inflater.inflate(R.layout.video_call, container, false);
 
         mainActivity = (MainActivity) getActivity();
 
@@ -237,10 +234,10 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
             mainActivity.finish();
         }
 
-        titleText = (TextView) rootView.findViewById(ViewIds.titleText);
-        descriptionText = (TextView) rootView.findViewById(ViewIds.descriptionText);
-        callButton = (ImageView) rootView.findViewById(ViewIds.callButton);
-        endCallButton = (ImageView) rootView.findViewById(ViewIds.endCallButton);
+        titleText = (TextView) rootView.findViewById(R.id.titleText);
+        descriptionText = (TextView) rootView.findViewById(R.id.descriptionText);
+        callButton = (ImageView) rootView.findViewById(R.id.callButton);
+        endCallButton = (ImageView) rootView.findViewById(R.id.endCallButton);
 
         // custom_bold loads thin.ttf and custom_light loads light.ttf. The title gets the light
         // face and the description the thin one.
@@ -267,8 +264,8 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
 
         try
         {
-            rippleBackground = (RippleBackground) rootView.findViewById(ViewIds.rippleBackground);
-            ImageView mute = (ImageView) rootView.findViewById(ViewIds.muteButton);
+            rippleBackground = (RippleBackground) rootView.findViewById(R.id.rippleBackground);
+            ImageView mute = (ImageView) rootView.findViewById(R.id.muteButton);
 
             mute.setOnClickListener(new View.OnClickListener()
             {
@@ -318,7 +315,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
                     callActive = false;
                     rippleBackground.stopRippleAnimation();
                     descriptionText.setVisibility(View.INVISIBLE);
-                    descriptionText.setText(getString(Strings.defaultDescription));
+                    descriptionText.setText(getString(R.string.defaultDescription));
                     stopRingtone();
                     videoView.setVisibility(View.INVISIBLE);
                     videoView.stopPlayback();
@@ -360,7 +357,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
                 mediaPlayer.reset();
             }
 
-            mediaPlayer = MediaPlayer.create(mainActivity, Sounds.ringtone);
+            mediaPlayer = MediaPlayer.create(mainActivity, R.raw.ringtone);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setLooping(true);
             mediaPlayer.start();

@@ -6,6 +6,9 @@ import android.net.Uri;
 
 import java.io.IOException;
 
+import okio.Okio;
+import okio.Source;
+
 class AssetRequestHandler extends RequestHandler {
     /**
      * Length of the prefix stripped from asset URIs: 22 characters, leaving the path inside the
@@ -40,7 +43,7 @@ class AssetRequestHandler extends RequestHandler {
             }
         }
 
-        b3.s_2 source = b3.l_2.k(assets.open(getFilePath(request)));
+        Source source = Okio.source(assets.open(getFilePath(request)));
         return new Result(source, Picasso.LoadedFrom.DISK);
     }
 

@@ -36,6 +36,8 @@ import app.download.ui.PrivacyConsentFragment;
 
 import network.NetworkUtils;
 
+import org.jsoup.Jsoup;
+
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,8 +121,8 @@ public class MainActivity extends AppCompatActivity implements ConfigListener {
             retryCount = 0;
             // The dialog cannot be cancelled, so the user must press retry. The button tries one
             // fetch and, if still offline, re-enters fetchConfig with the count already back at 0.
-            new AlertDialog.Builder(this).k(getString(R.string.retry_dialog_title)).g(getString(R.string.retry_dialog_message)).d(false)
-                    .i(getString(R.string.retry_button), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle(getString(R.string.retry_dialog_title)).setMessage(getString(R.string.retry_dialog_message)).setCancelable(false)
+                    .setPositiveButton(getString(R.string.retry_button), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int id) {
@@ -138,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements ConfigListener {
                                 e.printStackTrace();
                             }
                         }
-                    }).a().show();
+                    }).create().show();
         } else {
             Log.i("MAIN", "Automatic download json number: " + retryCount);
             if(NetworkUtils.isNetworkAvailable(this) && !NetworkUtils.isProxyActive()){
@@ -174,9 +176,9 @@ public class MainActivity extends AppCompatActivity implements ConfigListener {
             try {
                 // 10000 is the timeout passed to the request. The response body is parsed directly
                 // as JSON.
-                String jsonContent = d3.c_2.a(strings[0]).b(true).a(10000).get().E0();
+                String jsonContent = Jsoup.connect(strings[0]).ignoreContentType(true).timeout(10000).get().text();
                 Type type = new TypeToken<MyAppConfiguration>() {
-                }.d();
+                }.getType();
                 Gson gson = new Gson();
                 // Also sets the activity's config field, which onConfigReady reads instead of the
                 // returned value.
@@ -186,12 +188,12 @@ public class MainActivity extends AppCompatActivity implements ConfigListener {
                 try {
                     Log.e("ALAMIERDA", "Error parsean el JSON... "+e.getMessage());
                     // Fall back to the backup source, where the JSON follows a "#JSON#" marker
-                    String[] arrayJson = d3.c_2.a(MainActivity.this.decoder.decrypt(getString(R.string.backup_config_url))).b(true).a(10000).get().E0().split("#JSON#");
+                    String[] arrayJson = Jsoup.connect(MainActivity.this.decoder.decrypt(getString(R.string.backup_config_url))).ignoreContentType(true).timeout(10000).get().text().split("#JSON#");
                     // Takes the text between the first marker and the next one, or the end.
                     // Without a marker, arrayJson[1] throws and the task returns null.
                     String jsonContent = arrayJson[1];
                     Type type = new TypeToken<MyAppConfiguration>() {
-                    }.d();
+                    }.getType();
                     Gson gson = new Gson();
                     config = gson.fromJson(jsonContent, type);
                     return config;
@@ -358,9 +360,9 @@ public class MainActivity extends AppCompatActivity implements ConfigListener {
      */
     public void showFragment(Fragment fragment, boolean adBanner) {
         try {
-            FragmentTransaction ft = getSupportFragmentManager().n();
-            ft.m(R.id.fragment_container, fragment);
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, fragment);
+            ft.commit();
         } catch (Exception e) {
             finish();
             Intent intent = getIntent();

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for androidx.camera (CameraX), which no registry serves: only the members this app calls.
+ * A plain view where the camera's preview would show. It has a view port once it is on screen.
+ */
+package androidx.camera.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import androidx.camera.core.Preview;
+import androidx.camera.core.ViewPort;
+
+public class PreviewView extends FrameLayout {
+
+    public enum ImplementationMode {
+        PERFORMANCE,
+        COMPATIBLE
+    }
+
+    private ImplementationMode implementationMode = ImplementationMode.PERFORMANCE;
+    private final Preview.SurfaceProvider surfaceProvider = new Preview.SurfaceProvider() {
+    };
+
+    public PreviewView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setImplementationMode(ImplementationMode implementationMode) {
+        this.implementationMode = implementationMode;
+    }
+
+    public Preview.SurfaceProvider getSurfaceProvider() {
+        return surfaceProvider;
+    }
+
+    public ViewPort getViewPort() {
+        return isAttachedToWindow() ? new ViewPort(getWidth(), getHeight()) : null;
+    }
+}
