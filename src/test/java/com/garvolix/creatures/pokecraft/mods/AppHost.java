@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import app.download.ui.PrivacyConsentFragment;
 
 import com.garvolix.creatures.pokecraft.mods.ui.activity.MainActivity;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +53,15 @@ public final class AppHost {
     }
 
     public static MainActivity start() {
+        try {
+            // Each run is a new process, as on Android: Picasso's singleton, whose dispatcher thread
+            // Robolectric ended with the run before, goes with it
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Robolectric.setupContentProvider(PicassoProvider.class, "com.garvolix.creatures.pokecraft.mods.com.squareup.picasso");
         ProviderInfo storage = new ProviderInfo();
         storage.authority = FolderDocumentsProvider.AUTHORITY;
