@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -47,6 +48,7 @@ abstract class StandInAd implements AdUnit {
         if (bannerConfig != null && banner == null) {
             banner = new TextView(activity);
             banner.setText(network + " banner");
+            banner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             banner.setGravity(Gravity.CENTER);
             banner.setPadding(0, 24, 0, 24);
             banner.setBackgroundColor(Color.rgb(255, 236, 179));

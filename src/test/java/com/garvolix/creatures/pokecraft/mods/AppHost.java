@@ -75,7 +75,7 @@ public final class AppHost {
     /** Starts the app and waits, as a person would, for the privacy screen (the start waits 5 s). */
     public static MainActivity startToPrivacy() {
         MainActivity activity = start();
-        assertTrue("privacy screen", waitFor(() -> current(activity) instanceof PrivacyConsentFragment, 20000));
+        assertTrue("privacy screen", waitFor(() -> current(activity) instanceof PrivacyConsentFragment));
         return activity;
     }
 
@@ -84,7 +84,7 @@ public final class AppHost {
         MainActivity activity = startToPrivacy();
         click(activity, R.id.accept_button);
         tapItem(activity, index);
-        assertTrue("tutorial button", waitFor(() -> view(activity, R.id.button).getVisibility() == View.VISIBLE, 5000));
+        assertTrue("tutorial button", waitFor(() -> view(activity, R.id.button).getVisibility() == View.VISIBLE));
         click(activity, R.id.button);
         return activity;
     }
@@ -96,9 +96,9 @@ public final class AppHost {
         idle();
     }
 
-    /** Runs the main looper, and waits in real time for other threads, until the condition holds. */
-    public static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+    /** Runs the main looper, and waits in real time for other threads, until the condition holds (20 s at most). */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean())

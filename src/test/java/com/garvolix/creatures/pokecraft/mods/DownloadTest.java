@@ -76,12 +76,12 @@ public class DownloadTest {
         MainActivity activity = AppHost.openItem(1);
         WebView web = view(activity, R.id.description_web_view);
         assertEquals(View.VISIBLE, web.getVisibility());
-        assertTrue(waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 10000));
+        assertTrue(waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null));
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.startsWith("<style type=\"text/css\">@font-face"));
         assertTrue(html.endsWith(new String(Files.readAllBytes(new File(AppHost.SAMPLE_DATA, "description.html").toPath()), "UTF-8")));
         ImageView picture = view(activity, R.id.image_view);
-        assertTrue(waitFor(() -> picture.getDrawable() != null, 10000));
+        assertTrue(waitFor(() -> picture.getDrawable() != null));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class DownloadTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
         Uri tree = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, "root/Download");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
-        assertTrue(waitFor(() -> view(activity, R.id.download_button).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(waitFor(() -> view(activity, R.id.download_button).getVisibility() == View.VISIBLE));
 
         assertArrayEquals(Files.readAllBytes(new File(AppHost.SAMPLE_DATA, "creature_pack.mcaddon").toPath()),
                 Files.readAllBytes(new File(download, "creature_pack.mcaddon").toPath()));

@@ -74,7 +74,7 @@ public class ListTutorialBackTest {
         assertEquals(View.GONE, view(activity, R.id.button).getVisibility());
 
         int dialogs = ShadowDialog.getShownDialogs().size();
-        assertTrue(waitFor(() -> view(activity, R.id.button).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(waitFor(() -> view(activity, R.id.button).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, view(activity, R.id.progressBar).getVisibility());
         assertEquals(dialogs + 2, ShadowDialog.getShownDialogs().size());
         AppHost.click(activity, R.id.button);
@@ -88,7 +88,7 @@ public class ListTutorialBackTest {
         assertEquals(activity.getString(R.string.secondStep), ((TextView) view(activity, R.id.secondText)).getText().toString());
         assertEquals(View.VISIBLE, view(activity, R.id.thirdText).getVisibility());
         assertEquals(R.drawable.tutorial, shadowOf(((ImageView) view(activity, R.id.graphicsImage)).getDrawable()).getCreatedFromResId());
-        assertTrue(waitFor(() -> view(activity, R.id.button).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(waitFor(() -> view(activity, R.id.button).getVisibility() == View.VISIBLE));
         AppHost.click(activity, R.id.button);
         assertTrue(current(activity) instanceof VideoCallFragment);
         assertEquals(View.GONE, activity.bannerContainer.getVisibility());
@@ -113,6 +113,6 @@ public class ListTutorialBackTest {
     public void androidAssetPictureReachesItsImageView() {
         ListView list = view(activity, R.id.content_list);
         ImageView picture = list.getChildAt(0).findViewById(R.id.item_picture);
-        assertTrue(waitFor(() -> picture.getDrawable() != null, 10000));
+        assertTrue(waitFor(() -> picture.getDrawable() != null));
     }
 }

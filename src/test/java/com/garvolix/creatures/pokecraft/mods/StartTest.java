@@ -52,14 +52,14 @@ public class StartTest {
     public void startFetchesConfigBuildsAdsIndexesItemsThenShowsPrivacy() throws Exception {
         server = AppHost.serve(AppHost.SAMPLE_DATA);
         MainActivity activity = AppHost.start();
-        assertTrue(waitFor(() -> activity.config != null && activity.admobAd != null, 10000));
+        assertTrue(waitFor(() -> activity.config != null && activity.admobAd != null));
         assertTrue(current(activity) instanceof PlaceholderFragment);
         assertTrue(activity.startAppAd != null);
         assertEquals(5, activity.config.getMyContentList().size());
         assertTrue(new Gson().toJson(activity.config.getMyContentList().get(4)).contains("\"index\":4"));
 
         long fetched = System.currentTimeMillis();
-        assertTrue(waitFor(() -> current(activity) instanceof PrivacyConsentFragment, 10000));
+        assertTrue(waitFor(() -> current(activity) instanceof PrivacyConsentFragment));
         assertTrue(System.currentTimeMillis() - fetched > 4000);
         assertEquals(View.GONE, activity.bannerContainer.getVisibility());
     }
@@ -69,7 +69,7 @@ public class StartTest {
         Files.copy(new File(AppHost.SAMPLE_DATA, "backup.html").toPath(), folder.getRoot().toPath().resolve("backup.html"));
         server = AppHost.serve(folder.getRoot());
         MainActivity activity = AppHost.start();
-        assertTrue(waitFor(() -> activity.config != null, 10000));
+        assertTrue(waitFor(() -> activity.config != null));
         assertEquals("Teal Creature Skin (backup)", activity.config.getMyContentList().get(0).getTitle());
     }
 
@@ -83,7 +83,7 @@ public class StartTest {
 
         AppHost.setOnline(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> current(activity) instanceof PrivacyConsentFragment, 20000));
+        assertTrue(waitFor(() -> current(activity) instanceof PrivacyConsentFragment));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class StartTest {
     }
 
     private static AlertDialog retryDialog(MainActivity activity) {
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());

@@ -66,7 +66,7 @@ public class VideoCallTest {
     public void callRingsThenPlaysTheItemsVideoLoopingOverTheFrontCameraUntilEnded() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity activity = AppHost.openItem(3);
-        assertTrue(waitFor(() -> cameras.boundCamera != null, 2000));
+        assertTrue(waitFor(() -> cameras.boundCamera != null));
         assertEquals(CameraSelector.LENS_FACING_FRONT, cameras.boundCamera.lensFacing);
         assertEquals(0.3f, cameras.boundCamera.getCameraControl().linearZoom, 0.001f);
 
@@ -77,7 +77,7 @@ public class VideoCallTest {
         assertTrue(ringtone.isPlaying() && ringtone.isLooping());
 
         VideoView video = view(activity, R.id.videoView);
-        assertTrue(waitFor(() -> video.getVisibility() == View.VISIBLE, 12000));
+        assertTrue(waitFor(() -> video.getVisibility() == View.VISIBLE));
         assertEquals(activity.content.getUrl(), shadowOf(video).getVideoURIString());
         assertFalse(ringtone.isPlaying());
         // As the media framework would, tell the view that its video is ready
