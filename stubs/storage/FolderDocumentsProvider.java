@@ -26,7 +26,7 @@ public class FolderDocumentsProvider extends DocumentsProvider {
     private static final String[] DOCUMENT_COLUMNS = {Document.COLUMN_DOCUMENT_ID,
             Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE, Document.COLUMN_FLAGS};
 
-    public static File file(String documentId) {
+    private static File file(String documentId) {
         return new File(Environment.getExternalStorageDirectory(), documentId.substring(ROOT.length()));
     }
 

@@ -10,7 +10,7 @@ public final class Preview {
     public interface SurfaceProvider {
     }
 
-    public SurfaceProvider surfaceProvider;
+    private SurfaceProvider surfaceProvider;
 
     public void setSurfaceProvider(SurfaceProvider surfaceProvider) {
         this.surfaceProvider = surfaceProvider;
