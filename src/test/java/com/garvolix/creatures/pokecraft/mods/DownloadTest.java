@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,8 +19,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import app.download.ui.ContentListFragment;
 import app.download.ui.SubscriptionFragment;
@@ -121,8 +118,7 @@ public class DownloadTest {
         assertTrue(shadowOf(activity).peekNextStartedActivityForResult() == null);
 
         AppHost.setOnline(true);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.pressLatestDialogButton();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
     }
 
@@ -132,8 +128,7 @@ public class DownloadTest {
         AppHost.click(activity, R.id.install_button);
         assertEquals(activity.getString(R.string.premium_title), AppHost.latestDialogTitle());
         assertTrue(shadowOf(activity).peekNextStartedActivityForResult() == null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.pressLatestDialogButton();
         assertTrue(current(activity) instanceof SubscriptionFragment);
 
         AppHost.click(activity, R.id.subscribe_button);

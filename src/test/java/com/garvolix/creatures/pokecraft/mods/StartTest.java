@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,11 +77,11 @@ public class StartTest {
         server = AppHost.serve(AppHost.SAMPLE_DATA);
         AppHost.setOnline(false);
         MainActivity activity = AppHost.start();
-        AlertDialog dialog = retryDialog(activity);
+        retryDialog(activity);
         assertTrue(activity.config == null);
 
         AppHost.setOnline(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.pressLatestDialogButton();
         assertTrue(waitFor(() -> current(activity) instanceof PrivacyConsentFragment));
     }
 
@@ -93,13 +92,12 @@ public class StartTest {
         assertTrue(activity.config == null);
     }
 
-    private static AlertDialog retryDialog(MainActivity activity) {
+    private static void retryDialog(MainActivity activity) {
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
         assertEquals(activity.getString(R.string.retry_dialog_title), AppHost.latestDialogTitle());
-        return dialog;
     }
 
     @Test
@@ -121,7 +119,6 @@ public class StartTest {
         assertEquals("ADMOB interstitial", AppHost.latestDialogTitle());
 
         // Clicked as often as the config allows, ADMOB stops offering: the next ready one is STARTAPP's
-        activity.bannerContainer.removeAllViews();
         for (int i = 0; i < activity.config.getMaxAdsClicksForBan(); i++)
             activity.admobAd.getView().performClick();
         activity.showNextInterstitial();
