@@ -78,7 +78,7 @@ public class DownloadFragment extends Fragment {
      */
     private ActivityResultLauncher<String> permissionLauncher =
             registerForActivityResult(
-                    new ActivityResultContracts.RequestPermission(), (ActivityResultCallback<Boolean>) isGranted -> {
+                    new ActivityResultContracts.RequestPermission(), isGranted -> {
                         if (isGranted) {
                             Log.e("TAG", "onActivityResult: PERMISSION GRANTED");
                             startApkDownload();

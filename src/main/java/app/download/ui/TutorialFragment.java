@@ -38,8 +38,8 @@ public class TutorialFragment extends Fragment {
         View view = inflater.inflate(R.layout.tutorial, container, false);
 
         try {
-            final Button button = (Button) view.findViewById(R.id.button);
-            final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            final Button button = view.findViewById(R.id.button);
+            final ProgressBar progressBar = view.findViewById(R.id.progressBar);
 
             mainActivity = (MainActivity) getActivity();
             // Once the activity is initialized, the button appears at once. Otherwise the progress
@@ -84,13 +84,13 @@ public class TutorialFragment extends Fragment {
                 }
             });
 
-            TextView tutorial_title = (TextView) view.findViewById(R.id.tutorialTitle);
-            TextView first_text_view = (TextView) view.findViewById(R.id.firstText);
-            TextView second_text_view = (TextView) view.findViewById(R.id.secondText);
+            TextView tutorial_title = view.findViewById(R.id.tutorialTitle);
+            TextView first_text_view = view.findViewById(R.id.firstText);
+            TextView second_text_view = view.findViewById(R.id.secondText);
 
-            TextView third_text_view = (TextView) view.findViewById(R.id.thirdText);
+            TextView third_text_view = view.findViewById(R.id.thirdText);
 
-            ImageView graphics_view = (ImageView) view.findViewById(R.id.graphicsImage);
+            ImageView graphics_view = view.findViewById(R.id.graphicsImage);
 
             if(mainActivity == null || mainActivity.content == null){
                 startActivity(new Intent(mainActivity, MainActivity.class));

@@ -71,7 +71,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
      */
     private void initCameraProvider()
     {
-        videoView = (VideoView) rootView.findViewById(R.id.videoView);
+        videoView = rootView.findViewById(R.id.videoView);
 
         previewView = rootView.findViewById(R.id.previewView);
 
@@ -234,10 +234,10 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
             mainActivity.finish();
         }
 
-        titleText = (TextView) rootView.findViewById(R.id.titleText);
-        descriptionText = (TextView) rootView.findViewById(R.id.descriptionText);
-        callButton = (ImageView) rootView.findViewById(R.id.callButton);
-        endCallButton = (ImageView) rootView.findViewById(R.id.endCallButton);
+        titleText = rootView.findViewById(R.id.titleText);
+        descriptionText = rootView.findViewById(R.id.descriptionText);
+        callButton = rootView.findViewById(R.id.callButton);
+        endCallButton = rootView.findViewById(R.id.endCallButton);
 
         // custom_bold loads thin.ttf and custom_light loads light.ttf. The title gets the light
         // face and the description the thin one.
@@ -264,8 +264,8 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
 
         try
         {
-            rippleBackground = (RippleBackground) rootView.findViewById(R.id.rippleBackground);
-            ImageView mute = (ImageView) rootView.findViewById(R.id.muteButton);
+            rippleBackground = rootView.findViewById(R.id.rippleBackground);
+            ImageView mute = rootView.findViewById(R.id.muteButton);
 
             mute.setOnClickListener(new View.OnClickListener()
             {
