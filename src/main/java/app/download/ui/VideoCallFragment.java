@@ -239,13 +239,12 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
         callButton = rootView.findViewById(R.id.callButton);
         endCallButton = rootView.findViewById(R.id.endCallButton);
 
-        // custom_bold loads thin.ttf and custom_light loads light.ttf. The title gets the light
-        // face and the description the thin one.
-        Typeface custom_bold = Typeface.createFromAsset(mainActivity.getAssets(), "fonts/thin.ttf");
-        Typeface custom_light = Typeface.createFromAsset(mainActivity.getAssets(), "fonts/light.ttf");
+        // The title gets the light face and the description the thin one.
+        Typeface thinFont = Typeface.createFromAsset(mainActivity.getAssets(), "fonts/thin.ttf");
+        Typeface lightFont = Typeface.createFromAsset(mainActivity.getAssets(), "fonts/light.ttf");
 
-        titleText.setTypeface(custom_light);
-        descriptionText.setTypeface(custom_bold);
+        titleText.setTypeface(lightFont);
+        descriptionText.setTypeface(thinFont);
 
         // Must come after rootView is inflated. The camera may start here, or later from
         // onRequestPermissionsResult.
