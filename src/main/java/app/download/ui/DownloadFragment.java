@@ -585,7 +585,6 @@ public class DownloadFragment extends Fragment {
                 public void onActivityResult(ActivityResult result) {
 
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        result.getData();
                         // storageUri must be set before FileSaveTask starts, because its
                         // doInBackground resolves the target file against it.
                         storageUri = Objects.requireNonNull(result.getData()).getData();
