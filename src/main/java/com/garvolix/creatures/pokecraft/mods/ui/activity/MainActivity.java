@@ -77,8 +77,8 @@ public class MainActivity extends AppCompatActivity implements ConfigListener {
 
         this.decoder = new AesDecryptor(getString(R.string.decryption_key));
 
-        this.bannerAds = new ArrayList();
-        this.interstitialAds = new ArrayList();
+        this.bannerAds = new ArrayList<>();
+        this.interstitialAds = new ArrayList<>();
 
         try {
             // A fetch starts only when a network is available and no proxy is active. Otherwise
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements ConfigListener {
                                     task.setListener(MainActivity.this);
                                     task.execute(url);
                                 } else {
-                                    MainActivity.this.retry(MainActivity.this);
+                                    fetchConfig();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -208,17 +208,13 @@ public class MainActivity extends AppCompatActivity implements ConfigListener {
         protected void onPostExecute(MyAppConfiguration myAppConfiguration) {
             // Null counts as a failure and goes back through fetchConfig's retry limit.
             if (myAppConfiguration == null) {
-                MainActivity.this.retryCount++;
-                retry(MainActivity.this);
+                retryCount++;
+                fetchConfig();
             } else {
                 super.onPostExecute(myAppConfiguration);
                 listener.onConfigReady();
             }
         }
-    }
-
-    private static void retry(MainActivity mainActivity) {
-        mainActivity.fetchConfig();
     }
 
     /**
