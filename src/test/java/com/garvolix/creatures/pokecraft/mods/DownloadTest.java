@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import server.LocalFileServer;
 import storage.FolderDocumentsProvider;
 
-/** J7-J10: the download screen, the download into a picked folder, premium and the subscription. */
+/** The download screen, the download into a picked folder, premium and the subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.LocalFileServer;
 
-/** J5, J6, J12 and J14: the content list, the tutorial, back, and pictures from android_asset. */
+/** The content list, the tutorial, back, and pictures from android_asset. */
 @RunWith(RobolectricTestRunner.class)
 public class ListTutorialBackTest {
 

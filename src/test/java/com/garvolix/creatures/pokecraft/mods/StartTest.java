@@ -32,7 +32,7 @@ import java.nio.file.Files;
 
 import server.LocalFileServer;
 
-/** J1-J4 and J13: the start, the backup config, the failed start, the privacy screen and the ads. */
+/** The start, the backup config, the failed start, the privacy screen and the ads. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -38,7 +38,7 @@ import java.util.List;
 
 import server.LocalFileServer;
 
-/** J11: the video call over the front camera's preview. */
+/** The video call over the front camera's preview. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
 
