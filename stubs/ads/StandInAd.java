@@ -18,7 +18,7 @@ import com.garvolix.creatures.pokecraft.mods.datamodel.MyAds;
 
 abstract class StandInAd implements AdUnit {
 
-    protected final Activity activity;
+    private final Activity activity;
     private final String network;
     private MyAds bannerConfig;
     private MyAds interstitialConfig;

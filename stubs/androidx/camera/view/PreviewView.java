@@ -18,7 +18,6 @@ public class PreviewView extends FrameLayout {
         COMPATIBLE
     }
 
-    private ImplementationMode implementationMode = ImplementationMode.PERFORMANCE;
     private final Preview.SurfaceProvider surfaceProvider = new Preview.SurfaceProvider() {
     };
 
@@ -26,8 +25,8 @@ public class PreviewView extends FrameLayout {
         super(context, attrs);
     }
 
+    /** A plain view has no preview to implement: the mode changes nothing. */
     public void setImplementationMode(ImplementationMode implementationMode) {
-        this.implementationMode = implementationMode;
     }
 
     public Preview.SurfaceProvider getSurfaceProvider() {
