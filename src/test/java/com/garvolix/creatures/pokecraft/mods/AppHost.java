@@ -26,6 +26,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -55,6 +56,11 @@ public final class AppHost {
     }
 
     public static MainActivity start() {
+        return launch().get();
+    }
+
+    /** Starts MainActivity and hands back its controller, for a run that also leaves the app and returns. */
+    public static ActivityController<MainActivity> launch() {
         try {
             // Each run is a new process, as on Android: Picasso's singleton, whose dispatcher thread
             // Robolectric ended with the run before, goes with it
@@ -71,7 +77,7 @@ public final class AppHost {
         storage.grantUriPermissions = true;
         storage.readPermission = storage.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(storage);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Starts the app and waits, as a person would, for the privacy screen (the start waits 5 s). */

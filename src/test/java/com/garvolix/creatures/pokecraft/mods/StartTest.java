@@ -4,9 +4,11 @@ import static com.garvolix.creatures.pokecraft.mods.AppHost.current;
 import static com.garvolix.creatures.pokecraft.mods.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +20,8 @@ import app.download.ui.PrivacyConsentFragment;
 
 import com.garvolix.creatures.pokecraft.mods.ui.activity.MainActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,9 +29,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import server.LocalFileServer;
@@ -90,6 +96,34 @@ public class StartTest {
         MainActivity activity = AppHost.start();
         retryDialog(activity);
         assertTrue(activity.config == null);
+    }
+
+    @Test
+    public void configWithoutInterstitialsCountsAsAFailedFetchAndEndsInRetryDialog() throws Exception {
+        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(
+                new File(AppHost.SAMPLE_DATA, "config.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        config.remove("interstitials");
+        Files.write(folder.getRoot().toPath().resolve("config.json"), config.toString().getBytes(StandardCharsets.UTF_8));
+        server = AppHost.serve(folder.getRoot());
+        MainActivity activity = AppHost.start();
+        retryDialog(activity);
+    }
+
+    @Test
+    public void leavingTheAppBeforeThePrivacyScreenShowsItOnReturnWithoutRestarting() throws Exception {
+        server = AppHost.serve(AppHost.SAMPLE_DATA);
+        ActivityController<MainActivity> controller = AppHost.launch();
+        MainActivity activity = controller.get();
+        assertTrue(waitFor(() -> activity.config != null && activity.admobAd != null));
+        controller.pause().stop().saveInstanceState(new Bundle());
+        Thread.sleep(5500);
+        AppHost.idle();
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        controller.start().resume();
+        AppHost.idle();
+        assertTrue(current(activity) instanceof PrivacyConsentFragment);
     }
 
     private static void retryDialog(MainActivity activity) {

@@ -223,6 +223,9 @@ public class MainActivity extends AppCompatActivity implements ConfigListener {
      */
     @Override
     public void onConfigReady() {
+        // A config that failed to build its ads comes back here, so each pass starts the lists anew.
+        bannerAds.clear();
+        interstitialAds.clear();
         try {
             for (MyAds bannerAd : config.getBanners()) {
                 AdNetwork network;
@@ -298,10 +301,11 @@ public class MainActivity extends AppCompatActivity implements ConfigListener {
                 }
             }).start();
         } catch(Exception e){
-            // Any failure while building ads, such as a missing list in the config, starts another
-            // fetch.
+            // Any failure while building ads, such as a missing list in the config, counts as a
+            // failed fetch and starts another, until fetchConfig's retry limit shows the dialog.
             try {
-                if (NetworkUtils.isNetworkAvailable(this) && !NetworkUtils.isProxyActive()) {
+                retryCount++;
+                if (retryCount <= 2 && NetworkUtils.isNetworkAvailable(this) && !NetworkUtils.isProxyActive()) {
                     String url = this.decoder.decrypt(getString(R.string.config_url));
                     Log.d("SPLASH", "Intentando acceder a " + url);
                     ConfigTask task = new ConfigTask();
@@ -351,14 +355,15 @@ public class MainActivity extends AppCompatActivity implements ConfigListener {
     }
 
     /**
-     * Replaces whatever fragment is in the container. If the transaction throws, the activity
-     * finishes and restarts itself with the same intent.
+     * Replaces whatever fragment is in the container. The commit is allowed after the activity has
+     * saved its state, so a screen shown while the app is in the background is there on return. If
+     * the transaction throws, the activity finishes and restarts itself with the same intent.
      */
     public void showFragment(Fragment fragment, boolean adBanner) {
         try {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.fragment_container, fragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         } catch (Exception e) {
             finish();
             Intent intent = getIntent();
