@@ -1,6 +1,7 @@
 /*
  * Stand-in for androidx.camera (CameraX), which no registry serves: only the members this app calls.
- * A plain view where the camera's preview would show. It has a view port once it is on screen.
+ * A plain view where the camera's preview would show. It has a view port once it is on screen and
+ * laid out.
  */
 package androidx.camera.view;
 
@@ -34,6 +35,6 @@ public class PreviewView extends FrameLayout {
     }
 
     public ViewPort getViewPort() {
-        return isAttachedToWindow() ? new ViewPort(getWidth(), getHeight()) : null;
+        return isAttachedToWindow() && getWidth() > 0 && getHeight() > 0 ? new ViewPort(getWidth(), getHeight()) : null;
     }
 }

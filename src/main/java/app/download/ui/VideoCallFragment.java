@@ -60,6 +60,8 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
      * cleared by the end-call button, which does nothing while it is false.
      */
     private boolean cameraReady = false, callActive = false;
+    /** Counts the call button's presses, so that only the latest call's delay starts the video. */
+    private int callNumber = 0;
 
 
 
@@ -93,20 +95,22 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
         Preview preview = new Preview.Builder().build();
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        // Without a view port the camera is not bound at all, and no preview appears.
+        // Before the view is laid out it has no view port yet, and the preview is bound without one.
         ViewPort viewPort = previewView.getViewPort();
+        UseCaseGroup.Builder useCaseGroupBuilder = new UseCaseGroup.Builder().addUseCase(preview);
 
         if(viewPort != null)
         {
-            UseCaseGroup useCaseGroup = new UseCaseGroup.Builder().addUseCase(preview).setViewPort(viewPort).build();
-            // Clears earlier bindings so a repeated call does not stack use cases. The camera then
-            // follows this fragment's lifecycle.
-            cameraProvider.unbindAll();
-            androidx.camera.core.Camera camera = cameraProvider.bindToLifecycle(this, cameraSelector, useCaseGroup);
-            CameraControl cameraControl = camera.getCameraControl();
-            // 0.3 sets zoom to 30% of the way from the minimum to the maximum zoom.
-            cameraControl.setLinearZoom(0.3f);
+            useCaseGroupBuilder.setViewPort(viewPort);
         }
+        UseCaseGroup useCaseGroup = useCaseGroupBuilder.build();
+        // Clears earlier bindings so a repeated call does not stack use cases. The camera then
+        // follows this fragment's lifecycle.
+        cameraProvider.unbindAll();
+        androidx.camera.core.Camera camera = cameraProvider.bindToLifecycle(this, cameraSelector, useCaseGroup);
+        CameraControl cameraControl = camera.getCameraControl();
+        // 0.3 sets zoom to 30% of the way from the minimum to the maximum zoom.
+        cameraControl.setLinearZoom(0.3f);
     }
 
     private void onCameraProviderReady(@NonNull ListenableFuture<ProcessCameraProvider> cameraProviderFuture)
@@ -176,6 +180,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
         int delayRange = 5000;
         int initialDelay = 6000;
         delayMillis = initialDelay + random.nextInt(delayRange);
+        final int call = ++callNumber;
 
         // The wait runs on a plain thread, so the UI is not blocked. View changes are posted back
         // to the UI thread.
@@ -201,7 +206,9 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
                     {
                         try
                         {
-                            startVideoPlayback();
+                            // A call that was ended, or followed by another press, does not pick up
+                            if (callActive && call == callNumber)
+                                startVideoPlayback();
                         }
                         catch (IllegalStateException e)
                         {
@@ -232,6 +239,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
         if(mainActivity == null || mainActivity.content == null){
             startActivity(new Intent(mainActivity, MainActivity.class));
             mainActivity.finish();
+            return rootView;
         }
 
         titleText = rootView.findViewById(R.id.titleText);
@@ -253,8 +261,11 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
 
         try{
             audioManager = (AudioManager) mainActivity.getSystemService(Context.AUDIO_SERVICE);
-            // Routes audio as an in-call earpiece session. Failures are printed and ignored.
-            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            // Routes audio as an in-call earpiece session until onDetach restores the earlier
+            // routing. Failures are printed and ignored.
+            previousAudioMode = audioManager.getMode();
+            previousSpeakerphoneOn = audioManager.isSpeakerphoneOn();
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             audioManager.setSpeakerphoneOn(false);
         }catch (Exception e)
         {
@@ -337,13 +348,24 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
     public void onDetach()
     {
         super.onDetach();
-        // Stops the ringtone so it does not keep playing after the fragment leaves its activity.
+        // Stops and releases the ringtone so it does not keep playing after the fragment leaves its
+        // activity, and gives back the audio routing it found.
         stopRingtone();
+        if (mediaPlayer != null)
+        {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (audioManager != null)
+        {
+            audioManager.setMode(previousAudioMode);
+            audioManager.setSpeakerphoneOn(previousSpeakerphoneOn);
+        }
     }
 
 
     /**
-     * Resets any previous player before creating a new one. The ringtone loops until stopRingtone.
+     * Releases any previous player before creating a new one. The ringtone loops until stopRingtone.
      * If create fails, the exception is caught and no ringtone plays.
      */
     private void startRingtone()
@@ -353,7 +375,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
 
             if (mediaPlayer != null)
             {
-                mediaPlayer.reset();
+                mediaPlayer.release();
             }
 
             mediaPlayer = MediaPlayer.create(mainActivity, R.raw.ringtone);
@@ -368,7 +390,7 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
     }
 
     /**
-     * Stops the ringtone only while it is playing. The player is kept and is reset on the next
+     * Stops the ringtone only while it is playing. The player is kept and is released on the next
      * start.
      */
     private void stopRingtone()
@@ -387,6 +409,8 @@ public class VideoCallFragment extends Fragment implements SurfaceHolder.Callbac
     }
 
     private AudioManager audioManager;
+    private int previousAudioMode;
+    private boolean previousSpeakerphoneOn;
 
     public void checkCameraPermission()
     {

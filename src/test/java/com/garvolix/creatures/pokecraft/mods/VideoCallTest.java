@@ -93,6 +93,19 @@ public class VideoCallTest {
     }
 
     @Test
+    public void callEndedBeforeItIsPickedUpNeverStartsTheVideo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = AppHost.openItem(3);
+        AppHost.click(activity, R.id.callButton);
+        AppHost.click(activity, R.id.endCallButton);
+        // The call would be picked up 6 to 11 s after the press
+        Thread.sleep(11500);
+        VideoView video = view(activity, R.id.videoView);
+        assertEquals(View.INVISIBLE, video.getVisibility());
+        assertNull(shadowOf(video).getVideoURIString());
+    }
+
+    @Test
     public void deniedCameraBindsNothingAndPremiumCallOpensSubscriptionInsteadOfRinging() {
         MainActivity activity = AppHost.openItem(4);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
