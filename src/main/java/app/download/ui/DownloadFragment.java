@@ -509,6 +509,7 @@ public class DownloadFragment extends Fragment {
                 Intent i = new Intent(activity, MainActivity.class);
                 startActivity(i);
                 activity.finish();
+                return rootView;
             }
 
 
@@ -682,10 +683,11 @@ public class DownloadFragment extends Fragment {
                 // successful save.
                 savedFile = DocumentFile.fromTreeUri(activity, storageUri).createFile("file/*", filename);
 
-                // Opened read/write. The FileOutputStream below writes through this descriptor.
+                // Opened read/write. The stream below writes through this descriptor and closes it
+                // when it is closed.
                 ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(savedFile.getUri(), "rw");
 
-                output = new FileOutputStream(pfd.getFileDescriptor());
+                output = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
 
                 byte[] data = new byte[4096];
                 long total = 0;
@@ -706,7 +708,7 @@ public class DownloadFragment extends Fragment {
                         output.write(data, 0, count);
                     }
                 } catch (ProtocolException e) {
-
+                    return e.toString();
                 }
 
 
