@@ -26,7 +26,7 @@ import com.garvolix.creatures.pokecraft.mods.ui.activity.MainActivity;
 public class TutorialFragment extends Fragment {
 
     private MainActivity mainActivity;
-
+    private Handler handler, handler2;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class TutorialFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
             }else{
                 // The button is only revealed after the interstitials have had a chance to show
-                final Handler handler = new Handler();
+                handler = new Handler();
                 // This runs at 2.5 s, after the 1.5 s runnable below, so two interstitial requests
                 // are made before the button appears.
                 handler.postDelayed(new Runnable() {
@@ -61,7 +61,7 @@ public class TutorialFragment extends Fragment {
                     }
                 }, 2500);
 
-                final Handler handler2 = new Handler();
+                handler2 = new Handler();
                 // Posted second but due first. The delays, not the posting order, decide that this
                 // call comes before the one at 2500 ms.
                 handler2.postDelayed(new Runnable() {
@@ -95,6 +95,7 @@ public class TutorialFragment extends Fragment {
             if(mainActivity == null || mainActivity.content == null){
                 startActivity(new Intent(mainActivity, MainActivity.class));
                 mainActivity.finish();
+                return view;
             }
             tutorial_title.setText(mainActivity.content.getTitle());
 
@@ -127,4 +128,13 @@ public class TutorialFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The interstitials and the button are for this screen only: drop those still pending
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler2.removeCallbacksAndMessages(null);
+        }
+    }
 }
